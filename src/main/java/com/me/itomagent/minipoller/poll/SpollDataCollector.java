@@ -181,7 +181,7 @@ public class SpollDataCollector implements Runnable {
 					: deviceCache.getDnsName();
 			Properties props = getSnmpPollHandlerProps(targetHost);
 
-			SnmpPollHandler handler = new SnmpPollHandler(props, deviceCache.getMoID(), userProps);
+			SnmpPollHandler handler = new SnmpPollHandler(props, deviceCache.getMoID(), userProps, this);
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "getSNMPResponse Exception occurred", e);

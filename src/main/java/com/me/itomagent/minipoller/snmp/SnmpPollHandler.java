@@ -20,6 +20,7 @@ public class SnmpPollHandler {
     
     private Properties deviceProps;
     private Properties userProps;
+    private SpollDataCollector collector;
     long requestStartTime=0;
     long responseTime = 0;
     
@@ -30,8 +31,9 @@ public class SnmpPollHandler {
     
     private static Logger logger =Logger.getLogger(SnmpPollHandler.class.getName());
    
-    public SnmpPollHandler(Properties deviceProps,long moid,Properties userProps) {
+    public SnmpPollHandler(Properties deviceProps,long moid,Properties userProps,SpollDataCollector collector) {
         this.deviceProps = deviceProps;
+        this.collector = collector;
         this.moid = moid;
         this.userProps = userProps;
         send(OIDS_LIST);
@@ -57,7 +59,7 @@ public class SnmpPollHandler {
             respProp=setProps(null,responseTime);
         }
 
-        SpollDataCollector.getInstance().processPollResponse(respProp, moid, Boolean.parseBoolean((String) deviceProps.get("isManualPoll"))
+        collector.processPollResponse(respProp, moid, Boolean.parseBoolean((String) deviceProps.get("isManualPoll"))
                 ,userProps);
         
         }catch(Exception x){
@@ -129,7 +131,7 @@ public class SnmpPollHandler {
      private Properties setProps(String errorMsg,long responseTime){
         Properties respProp = new Properties();
          if (errorMsg != null) {
-            respProp.put("result", false);
+            respProp.setProperty("result", "false");
             respProp.setProperty("snmpErrorMsg", errorMsg);
              String[] args = new String[]{(String) deviceProps.get("targetHost"), errorMsg};
             logger.log(Level.SEVERE, "SNMPSpollDataCollector:Could not get proper response from {0} = {1}", args);
