@@ -26,11 +26,11 @@ class MiniPollerTest {
 		}
 		try (ServerSocket open = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			TestAgent agent = new TestAgent("""
-					[{"moid": 1, "managed": true, "active": true, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 60},
-					{"moid": 2, "managed": true, "active": true, "monProtocol": "TCP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "portNumber": %d, "period": 60},
-					{"moid": 3, "managed": true, "active": true, "monProtocol": "TCP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "portNumber": %d, "period": 60},
-					{"moid": 4, "managed": true, "active": false, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 60},
-					{"moid": 5, "managed": false, "active": true, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 60}]
+					[{"moid": 1, "managed": true, "active": true, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 600},
+					{"moid": 2, "managed": true, "active": true, "monProtocol": "TCP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "portNumber": %d, "period": 600},
+					{"moid": 3, "managed": true, "active": true, "monProtocol": "TCP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "portNumber": %d, "period": 600},
+					{"moid": 4, "managed": true, "active": false, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 600},
+					{"moid": 5, "managed": false, "active": true, "monProtocol": "ICMP", "pollUsingIPAddress": "true", "ipAddress": "127.0.0.1", "period": 600}]
 					""".formatted(open.getLocalPort(), closedPort));
 			MiniPoller.main(new String[0]);
 			assertFalse(SpollScheduleHandler.getInstance().isDeviceInScheduler(5L));
@@ -39,6 +39,12 @@ class MiniPollerTest {
 			assertEquals("DEVICE_DOWNPOLL", down.get("streamType").getAsString());
 			assertEquals("3", down.getAsJsonObject("data").get("moid").getAsString());
 			assertEquals("false", down.getAsJsonObject("data").get("result").getAsString());
+
+			// the central server is down for the first bulk: its results come with the next one
+			String serverUrl = System.getProperty("minipoller.server.url");
+			System.setProperty("minipoller.server.url", "http://localhost:" + closedPort + "/minipoller");
+			Thread.sleep(45_000);
+			System.setProperty("minipoller.server.url", serverUrl);
 
 			JsonObject bulk = agent.next(40);
 			assertEquals("DEVICE_BULKPOLL", bulk.get("streamType").getAsString());

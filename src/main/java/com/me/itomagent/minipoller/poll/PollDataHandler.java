@@ -71,7 +71,12 @@ public class PollDataHandler {
 				while (!queue.isEmpty()) {
 					items.add(queue.poll());
 				}
-				ObjectHolder.getServerCommAPI().sendData(items, 4, 1, "POLL_DATA", streamType, schedulerName);
+				try {
+					ObjectHolder.getServerCommAPI().sendData(items, 4, 1, "POLL_DATA", streamType, schedulerName);
+				} catch (Exception e) {
+					queue.addAll(items);
+					throw e;
+				}
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
