@@ -52,8 +52,8 @@ public class SpollDataCollector implements Runnable {
 	@Override
 	public void run() {
 		deviceCache = DeviceCacheHandler.getInstance().getDevice(moid);		
-		if(!deviceCache.isManaged() || !deviceCache.getActive()){
-				SpollScheduleHandler.getInstance().removeDeviceFromScheduler(deviceCache.getMoID());
+		if(deviceCache == null || !deviceCache.isManaged() || !deviceCache.getActive()){
+				SpollScheduleHandler.getInstance().removeDeviceFromScheduler(moid);
 		}
 		else {
 		switch(deviceCache.getMonProtocol()) {

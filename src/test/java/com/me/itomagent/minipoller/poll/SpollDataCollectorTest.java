@@ -76,5 +76,6 @@ class SpollDataCollectorTest {
 
 		scheduler.removeDevicesFromScheduler(List.of(1L));
 		assertFalse(scheduler.isDeviceInScheduler(1L));
+		new SpollDataCollector(99L).run();
 	}
 }
