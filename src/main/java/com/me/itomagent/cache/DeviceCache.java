@@ -33,7 +33,7 @@ public class DeviceCache {
 	private String authPwd;
 	private String privProtocol;
 	private String privPwd;
-	private String contextName;
+	private String contextName = "";
 	private String contextEngineID;
 
 	public Long getMoID() {

@@ -47,7 +47,7 @@ class SnmpPollHandlerTest {
 				{"moid": 2, "version": "v2", "community": "%2$s", %1$s%3$d},
 				{"moid": 3, "version": "v2", "community": "U2FsdGVkX18ZUOfeYQVN8WhN8tAx9YbLPEzdvyrwzww=", %1$s%3$d},
 				{"moid": 4, "version": "v3", "userName": "pollerv3", "securityLevel": 3, "authProtocol": "SHA", "authPwd": "U2FsdGVkX1+hiJN5nycpbnyroaJqJbRd0qa7sCHVSfI=",
-				"privProtocol": "AES", "privPwd": "U2FsdGVkX19m3qDm3fJdISaExauBg8jJVJjdxvZviw4=", "contextName": "", %1$s%3$d},
+				"privProtocol": "AES", "privPwd": "U2FsdGVkX19m3qDm3fJdISaExauBg8jJVJjdxvZviw4=", %1$s%3$d},
 				{"moid": 5, "name": "router-5", "category": "router", "snmp": true, "version": "v2", "community": "%2$s", %1$s%3$d}]
 				""").formatted(DEVICE, PUBLIC, port));
 	}
