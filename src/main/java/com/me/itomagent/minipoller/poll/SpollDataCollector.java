@@ -30,7 +30,7 @@ public class SpollDataCollector implements Runnable {
 	private boolean isManualPoll = false;
 	private Properties userProps;
 	private TCPPollHandler tcpPollHandler = new TCPPollHandler();
-	private static SpollDataCollector edc = null;
+	private static SpollDataCollector spollDataCollector = null;
 	public OpmSnmpRequestServer reqSvr = null;
 
 	public SpollDataCollector() {
@@ -38,10 +38,10 @@ public class SpollDataCollector implements Runnable {
 	}
 
 	public synchronized static SpollDataCollector getInstance() {
-		if (edc == null) {
-			edc = new SpollDataCollector();
+		if (spollDataCollector == null) {
+			spollDataCollector = new SpollDataCollector();
 		}
-		return edc;
+		return spollDataCollector;
 	}
 
 	public SpollDataCollector(Long moid) {
@@ -329,7 +329,7 @@ public class SpollDataCollector implements Runnable {
 		return toReturn;
 	}
 	
-	public void updateDeviceStatus(Long moid, Properties intProps) {
+	public void updateDeviceStatus(Long moid, Properties userProps) {
 		this.moid = moid;
 		deviceCache = DeviceCacheHandler.getInstance().getDevice(moid);
 		if (deviceCache == null || !deviceCache.isManaged() || !deviceCache.getActive()) {
@@ -337,7 +337,7 @@ public class SpollDataCollector implements Runnable {
 			return;
 		}	
 		this.isManualPoll = true;
-		this.userProps = intProps;
+		this.userProps = userProps;
 		
 		switch(deviceCache.getMonProtocol()) {
 			case "ICMP":

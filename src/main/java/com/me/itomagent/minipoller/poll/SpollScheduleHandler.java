@@ -45,9 +45,9 @@ public class SpollScheduleHandler {
     			if(!device.isManaged()){
     				continue;
     			}
-    			SpollDataCollector ec = new SpollDataCollector(device.getMoID());
+    			SpollDataCollector collector = new SpollDataCollector(device.getMoID());
                 PollDataHandler.getInstance();
-    			ScheduledFuture<?> future = pollScheduler.scheduleAtFixedRate(ec, 60 * 1000, device.getPeriod().intValue() * 1000);
+    			ScheduledFuture<?> future = pollScheduler.scheduleAtFixedRate(collector, 60 * 1000, device.getPeriod().intValue() * 1000);
     			taskMap.put(device.getMoID(), future);    			
     		}
 		} catch (Exception e) {
@@ -60,9 +60,9 @@ public class SpollScheduleHandler {
 		if(device == null || !device.isManaged() || isDeviceInScheduler(device.getMoID())){
 			return;
 		}
-		SpollDataCollector ec = new SpollDataCollector(device.getMoID());
+		SpollDataCollector collector = new SpollDataCollector(device.getMoID());
         PollDataHandler.getInstance();
-		ScheduledFuture<?> future = pollScheduler.scheduleAtFixedRate(ec, 60*1000, device.getPeriod().intValue()*1000);
+		ScheduledFuture<?> future = pollScheduler.scheduleAtFixedRate(collector, 60*1000, device.getPeriod().intValue()*1000);
 		taskMap.put(device.getMoID(), future);		
 	}
 	
