@@ -105,12 +105,12 @@ public class SpollDataCollector implements Runnable {
 				}
 				prop = handler.applyFilter(moProp);
 			}else{
-				Logger.getLogger("pollerout").log(Level.SEVERE, "No handler found for {0}", deviceCache.getCategory());
+				logger.log(Level.SEVERE, "No handler found for {0}", deviceCache.getCategory());
 			}
 			if(prop != null && !prop.isEmpty()) {
 				prop.put("category", deviceCache.getCategory());
 				prop.put("name", deviceCache.getName());
-				Logger.getLogger("pollerout").log(Level.FINE, "processDiscoveryFilter : filterProps --- {0}", prop.toString());
+				logger.log(Level.FINE, "processDiscoveryFilter : filterProps --- {0}", prop.toString());
 				try {
 					ObjectHolder.getServerCommAPI().sendData(prop, 5, 1, "DISCOEVRY_REQUEST", "DISCOVERYFILTER", "TOPOLOGY");
 				} catch (Exception ex) {
@@ -181,7 +181,7 @@ public class SpollDataCollector implements Runnable {
 					: deviceCache.getDnsName();
 			Properties props = getSnmpPollHandlerProps(targetHost);
 
-			SnmpPollHandler handler = new SnmpPollHandler(props, deviceCache.getMoID(), userProps, this);
+			new SnmpPollHandler(props, deviceCache.getMoID(), userProps, this);
 
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "getSNMPResponse Exception occurred", e);
@@ -192,7 +192,7 @@ public class SpollDataCollector implements Runnable {
 		if (prop != null && !prop.isEmpty()) {
 			Map<String, String> props = new HashMap<String, String>();
 			for (String s : prop.stringPropertyNames()) {
-				props.put(String.valueOf(s), String.valueOf(prop.getProperty(s)));
+				props.put(s, prop.getProperty(s));
 			}
 			props.put("moid", String.valueOf(moid));
 			long polledTime = System.currentTimeMillis();
@@ -264,8 +264,7 @@ public class SpollDataCollector implements Runnable {
 		int packetLoss = -1;
 		Pattern pt;
 
-		String content = devices_Output;
-		String matchStat = content.replaceAll("\\s+", "");
+		String matchStat = devices_Output.replaceAll("\\s+", "");
 
 		String osname = System.getProperty("os.name");
 		if (osname.startsWith("Windows")) {
@@ -313,7 +312,7 @@ public class SpollDataCollector implements Runnable {
 			apProps.setProperty("responseTime", "-1");
 		}
 		if (packetLoss != -1) {
-			apProps.setProperty("packetLoss", String.valueOf(packetLoss + ""));
+			apProps.setProperty("packetLoss", String.valueOf(packetLoss));
 		}
 		return apProps;
 	}

@@ -45,7 +45,7 @@ public class SnmpPollHandler {
         SnmpSession newSession = SnmpAPIUtil.getInstance().getSnmpSession("DefaultSession");
         snmpTarget = new SnmpTarget(newSession, new MibOperations());
         fillDetails(snmpTarget);
-        snmpTarget.setSnmpOIDList(OIDS_LIST);
+        snmpTarget.setSnmpOIDList(oidsList);
         requestStartTime = System.currentTimeMillis();
         String result = snmpTarget.snmpGet();
         responseTime=System.currentTimeMillis() - requestStartTime;
@@ -138,7 +138,7 @@ public class SnmpPollHandler {
             
         } else {
             respProp.setProperty("result", "true");
-            responseTime = responseTime == 0 ? (long) 1 : responseTime;
+            responseTime = responseTime == 0 ? 1 : responseTime;
             respProp.setProperty("responseTime",responseTime + "");
             String[] args = new String[]{(String) deviceProps.get("targetHost"), responseTime + ""};
             logger.log(Level.INFO, "SNMPSpollDataCollector:Response got from {0}. Response time : {1}", args);
